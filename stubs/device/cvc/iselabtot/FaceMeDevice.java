@@ -106,6 +106,9 @@ public class FaceMeDevice {
 		FaceSwap activity = controller.get();
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		int shown = 0, k = 0;
+		File screens = new File("target/screens");
+		screens.mkdirs();
+		for (File old : screens.listFiles()) old.delete();
 		for (String step : ("start," + System.getProperty("steps", "wait")).split(",")) {
 			String[] words = step.trim().split(" ");
 			int n = words.length > 1 ? Integer.parseInt(words[1]) : 0;
@@ -147,7 +150,6 @@ public class FaceMeDevice {
 			View window = activity.getWindow().getDecorView();
 			Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 			window.draw(new Canvas(screen));
-			new File("target/screens").mkdirs();
 			FileOutputStream out = new FileOutputStream(String.format("target/screens/%02d-%s.png", k++, step.trim().replace(' ', '-')));
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
