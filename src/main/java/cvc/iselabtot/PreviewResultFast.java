@@ -35,7 +35,8 @@ public class PreviewResultFast extends View implements Camera.PreviewCallback {
 	Handler handler;
 	int quality, orientation, faceIndex = -1, frames;
 	long startTime;
-	Bitmap face, result, imageBitmap;
+	Bitmap face, result, imageBitmap, small;
+	FaceDetector detector;
 	boolean takePicture;
 	ArrayList<MyFace> faces = new ArrayList<MyFace>();
 
@@ -56,8 +57,10 @@ public class PreviewResultFast extends View implements Camera.PreviewCallback {
 		handler = h;
 	}
 
+	// A new quality changes the frame's size, so the faces tracked in the old frames are let go.
 	public void setQuality(int q) {
 		quality = q;
+		faces.clear();
 	}
 
 	public void setOrientation(int o) {
@@ -143,11 +146,15 @@ public class PreviewResultFast extends View implements Camera.PreviewCallback {
 		RectF r = new RectF(0, 0, frame.getWidth(), frame.getHeight());
 		m.mapRect(r);
 		m.postTranslate(-r.left, -r.top);
-		// FaceDetector wants an RGB_565 bitmap of even width.
-		Bitmap small = Bitmap.createBitmap(Math.round(r.width()) & ~1, Math.round(r.height()), Bitmap.Config.RGB_565);
+		// FaceDetector wants an RGB_565 bitmap of even width, of the size it was made for.
+		int w = Math.round(r.width()) & ~1, h = Math.round(r.height());
+		if (small == null || small.getWidth() != w || small.getHeight() != h) {
+			small = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+			detector = new FaceDetector(w, h, MAXFACES);
+		}
 		new Canvas(small).drawBitmap(frame, m, null);
 		FaceDetector.Face[] found = new FaceDetector.Face[MAXFACES];
-		int n = new FaceDetector(small.getWidth(), small.getHeight(), MAXFACES).findFaces(small, found);
+		int n = detector.findFaces(small, found);
 		Matrix back = new Matrix();
 		m.invert(back);
 

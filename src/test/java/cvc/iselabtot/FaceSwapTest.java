@@ -174,6 +174,7 @@ public class FaceSwapTest {
 		shadowOf(activity).clickMenuItem(3);
 		assertEquals("Example Lab, Barcelona, 2011", ShadowToast.getTextOfLatestToast());
 
+		frames(activity, picture(LIGHT), 1);
 		Camera.Size before = activity.mCamera.getParameters().getPreviewSize();
 		shadowOf(activity).clickMenuItem(1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
