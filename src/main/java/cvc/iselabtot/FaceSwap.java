@@ -215,11 +215,11 @@ public class FaceSwap extends Activity implements AdListener, SensorEventListene
 	        	public void onClick(View v) {
 	        		File folder = new File("/sdcard/FaceMe/");
 	        		folder.mkdirs();
-	        		// Broadcasting ACTION_MEDIA_MOUNTED for the folder asks the media scanner to
+	        		// Broadcasting ACTION_MEDIA_SCANNER_SCAN_FILE for the folder asks the media scanner to
 	        		// rescan it, so new pictures show up in the viewer.
-	        		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(folder.toString())));
-	        		int n = folder.list().length;
+	        		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(folder)));
 	        		String[] array = folder.list();
+	        		int n = array == null ? 0 : array.length;
 	        		if (n>0) {
 	        			// Opens whatever entry folder.list() returns first; File.list gives no
 	        			// ordering.
@@ -273,8 +273,10 @@ public class FaceSwap extends Activity implements AdListener, SensorEventListene
 	    	  // Falls through into CANCELSAVEIMAGE, so a confirmed save also hides the save layout
 	    	  // and shows the main layout again.
 	    	  case CONFIRMSAVEIMAGE:
-	    		  mResultFast.saveFrame();  
-	    		  Toast.makeText(getApplicationContext(), "Picture saved to SDCARD/FaceMe/", Toast.LENGTH_SHORT).show();
+	    		  if (mResultFast.saveFrame())
+	    			  Toast.makeText(getApplicationContext(), "Picture saved to SDCARD/FaceMe/", Toast.LENGTH_SHORT).show();
+	    		  else
+	    			  Toast.makeText(getApplicationContext(), "Picture could not be saved.", Toast.LENGTH_SHORT).show();
 	    	  
 	    	  //No break here  	  
 	    	  case CANCELSAVEIMAGE:

@@ -80,13 +80,15 @@ public class PreviewResultFast extends View implements Camera.PreviewCallback {
 		return imageBitmap;
 	}
 
-	public void saveFrame() {
+	public boolean saveFrame() {
 		try {
 			FileOutputStream out = new FileOutputStream("/sdcard/FaceMe/FaceMe" + System.currentTimeMillis() + ".jpg");
-			imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			boolean saved = imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
+			return saved;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

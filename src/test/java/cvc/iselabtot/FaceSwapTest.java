@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -47,6 +48,7 @@ public class FaceSwapTest {
 
 	@Before
 	public void launch() {
+		FOLDER.delete();
 		FOLDER.mkdirs();
 		for (File f : FOLDER.listFiles()) f.delete();
 		controller = FaceMeDevice.launch();
@@ -71,6 +73,13 @@ public class FaceSwapTest {
 		for (int shift = 0; shift < 24; shift += 8) {
 			assertEquals(expected >> shift & 255, actual >> shift & 255, 12);
 		}
+	}
+
+	// A plain file where the folder belongs: the folder can't be made.
+	static void blockFolder() throws Exception {
+		for (File f : FOLDER.listFiles()) f.delete();
+		FOLDER.delete();
+		new FileOutputStream(FOLDER).close();
 	}
 
 	int resultAt(int x) {
@@ -123,7 +132,7 @@ public class FaceSwapTest {
 	}
 
 	@Test
-	public void takeSaveAndCancel() {
+	public void takeSaveAndCancel() throws Exception {
 		frames(activity, picture(LIGHT), 1);
 		click(R.id.buttonTakePicture);
 		frames(activity, picture(LIGHT), 1);
@@ -143,11 +152,26 @@ public class FaceSwapTest {
 		File[] saved = FOLDER.listFiles();
 		assertTrue(saved.length == 1 && saved[0].getName().endsWith(".jpg"));
 		assertNear(Color.WHITE, BitmapFactory.decodeFile(saved[0].getPath()).getPixel(160, 120));
+
+		blockFolder();
+		click(R.id.buttonTakePicture);
+		frames(activity, picture(LIGHT), 1);
+		click(R.id.buttonSavePicture);
+		assertEquals("Picture could not be saved.", ShadowToast.getTextOfLatestToast());
+		FOLDER.delete();
 	}
 
 	@Test
-	public void galleryOpensTheFirstPicture() {
+	public void galleryOpensTheFirstPicture() throws Exception {
+		blockFolder();
 		click(R.id.buttonGallery);
+		assertEquals("Still no pictures has been taken.", ShadowToast.getTextOfLatestToast());
+		FOLDER.delete();
+
+		click(R.id.buttonGallery);
+		Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals("file:///sdcard/FaceMe", scan.getDataString());
 		assertEquals("Still no pictures has been taken.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertNotNull(activity.mCamera);
