@@ -163,7 +163,7 @@ public class FaceSwap extends Activity implements AdListener, SensorEventListene
 	        mResultFast.setOnTouchListener(new View.OnTouchListener() {
 				
 				// Returning false leaves the touch unconsumed, so other handlers still see it.
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					mCamera.autoFocus(null);
 					return false;
 				}
@@ -181,7 +181,7 @@ public class FaceSwap extends Activity implements AdListener, SensorEventListene
 	        
 	        buttonFace.setOnClickListener(new View.OnClickListener() {
 				
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mResultFast.changeFace();
 					Toast.makeText(getApplicationContext(), "New Face", Toast.LENGTH_SHORT).show();									
 				}
@@ -223,13 +223,13 @@ public class FaceSwap extends Activity implements AdListener, SensorEventListene
 	        		if (n>0) {
 	        			// Opens whatever entry folder.list() returns first; File.list gives no
 	        			// ordering.
-	        			String folderPath = "/sdcard/FaceMe/"+array[0];
+	        			String picturePath = "/sdcard/FaceMe/"+array[0];
 	        			// The camera is released before the viewer starts; onResume reopens it on
 	        			// return.
 	        			stopCamera();
 	        			Intent intent = new Intent();  
 	        			intent.setAction(android.content.Intent.ACTION_VIEW);  
-	        			intent.setDataAndType(Uri.fromFile(new File(folderPath)), "image/*");  
+	        			intent.setDataAndType(Uri.fromFile(new File(picturePath)), "image/*");  
 	        			startActivity(intent);
 	        		}
 	        		else Toast.makeText(getApplicationContext(), "Still no pictures has been taken.", Toast.LENGTH_SHORT).show();
@@ -385,30 +385,30 @@ public class FaceSwap extends Activity implements AdListener, SensorEventListene
     }
 
 
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		
 	}
 
 
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 		// On failure a fresh request is sent straight away.
-		arg0.stopLoading();
-		arg0.loadAd(new AdRequest());
+		ad.stopLoading();
+		ad.loadAd(new AdRequest());
 		
 	}
 
 
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 		
 	}
 
 
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		
 	}
 
 
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		
 	}
 	
