@@ -193,7 +193,7 @@ public class FaceSwap extends Activity implements AdListener, SensorEventListene
 	        mResultFast.changeFace();
 	        
 	        // Get quality
-	        SharedPreferences settings = getPreferences(0);
+	        SharedPreferences settings = getPreferences(MODE_PRIVATE);
 	        // On first run there is no stored value, so quality defaults to 0, the fast setting.
 	        quality = settings.getInt("myQuality", 0);
 	        firstTime = settings.getBoolean("myFirstTime", true);
@@ -462,7 +462,7 @@ public class FaceSwap extends Activity implements AdListener, SensorEventListene
 		
 		// Same preference file and keys that onCreate reads, so quality and firstTime survive
 		// restarts.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("myQuality", quality);
 		editor.putBoolean("myFirstTime", firstTime);
